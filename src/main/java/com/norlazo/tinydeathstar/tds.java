@@ -268,7 +268,16 @@ public class tds extends Cocos2dxActivity implements IBurstlyListener, AudioMana
         }
 
         super.onCreate(savedInstanceState);
+
+        Resources appR = getResources();
+        setContentView(appR.getIdentifier("game", "layout", getPackageName()));
+        glSurfaceView = (Cocos2dxGLSurfaceView)findViewById(appR.getIdentifier("game_gl_surfaceview", "id", getPackageName()));
+        editView = (Cocos2dxEditText)findViewById(appR.getIdentifier("textField", "id", getPackageName()));
+        webview = (WebView)findViewById(appR.getIdentifier("webview", "id", getPackageName()));
+        clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
+
         initPlatformSpecific();
+        banner = new BurstlyAnimatedBanner(this, findGameLayoutView(), BURSTLY_ZONE_WELCOMEBACK, BURSTLY_VIEW_WELCOMEBACK);
 
         am = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
         
@@ -449,9 +458,11 @@ public class tds extends Cocos2dxActivity implements IBurstlyListener, AudioMana
     
     
     public static void saveToClipboard(String text) {
+        clipboard.setText(text);
     }
     public static String getClipboard() {
-        return new String("");
+        CharSequence text = clipboard.getText();
+        return new String(text == null ? "" : text.toString());
     }
 
     public static native  void soundBoardBackground();
