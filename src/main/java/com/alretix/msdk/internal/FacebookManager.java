@@ -647,9 +647,10 @@ public final class FacebookManager {
             while(iter.hasNext()) {
                 String key = (String)iter.next();
 
-                // The "type" and custom-event-name keys are left out of the Facebook parameters.
-                if (key.equals("type") || key.equals(MSDKAppEventParam.CUSTOM_EVENT.toNativeString())) {
-                    // skip these, we don't want to pass them through to Facebook
+                // The "type" key is left out of the Facebook parameters; logAppEvent takes the
+                // custom-event name out once it has read it.
+                if (key.equals("type")) {
+                    // skip it, we don't want to pass it through to Facebook
                     continue;
                 }
 
@@ -752,6 +753,7 @@ public final class FacebookManager {
             String customEventName = params.getString(MSDKAppEventParam.CUSTOM_EVENT.toNativeString());
             if (customEventName != null) {
                 eventName = customEventName;
+                params.remove(MSDKAppEventParam.CUSTOM_EVENT.toNativeString());
             }
             else {
                 Logger.e("Error: expected APP_EVENT_PARAM_CUSTOM_EVENT to be present in app event parameters when using APP_EVENT_CUSTOM");
