@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.PlayStoreBillingService;
+import com.evtetec.DMO.IAPBridge.IAPBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,7 @@ public class Launch {
         ShadowLog.stream = System.out;
         installPlayStore();
         tds game = launch().get();
+        System.out.println("== purchases bridge made: " + (IAPBridge.getInstance() != null) + " ==");
         System.out.println("== views on screen ==");
         print(game.getWindow().getDecorView(), "");
     }

@@ -60,17 +60,17 @@ public class OnAlarmReceive extends BroadcastReceiver {
         Intent open = new Intent().setClassName(context, intent.getStringExtra("mainActivityClass"));
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
+        CharSequence appName = context.getApplicationInfo().loadLabel(context.getPackageManager());
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            nm.createNotificationChannel(new NotificationChannel(CHANNEL,
-                    context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL, appName, NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, CHANNEL);
         } else {
             builder = new Notification.Builder(context);
         }
         builder.setSmallIcon(context.getApplicationInfo().icon)
-                .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
+                .setContentTitle(appName)
                 .setContentText(alertBody)
                 .setTicker(intent.getStringExtra("alertAction"))
                 .setAutoCancel(true)
