@@ -165,7 +165,6 @@ public class Session {
         final Activity activity;
         List<String> permissions = new ArrayList<String>();
         int requestCode = DEFAULT_REQUEST_CODE;
-        SessionDefaultAudience defaultAudience = SessionDefaultAudience.EVERYONE;
         StatusCallback callback = null;
 
         AuthorizationRequest(Activity activity) {
@@ -174,14 +173,12 @@ public class Session {
     }
 
     public static final class OpenRequest extends AuthorizationRequest {
-        SessionLoginBehavior loginBehavior = SessionLoginBehavior.SSO_WITH_FALLBACK;
-
         public OpenRequest(Activity activity) {
             super(activity);
         }
 
         public OpenRequest setDefaultAudience(SessionDefaultAudience audience) {
-            defaultAudience = audience;
+            // the stand-in screens post for every audience alike
             return this;
         }
 
@@ -196,7 +193,7 @@ public class Session {
         }
 
         public OpenRequest setLoginBehavior(SessionLoginBehavior loginBehavior) {
-            this.loginBehavior = loginBehavior;
+            // the stand-in login screen serves single sign-on and its fallback alike
             return this;
         }
 
@@ -213,7 +210,7 @@ public class Session {
         }
 
         public NewPermissionsRequest setDefaultAudience(SessionDefaultAudience audience) {
-            defaultAudience = audience;
+            // the stand-in screens post for every audience alike
             return this;
         }
 

@@ -8,7 +8,6 @@ import android.util.Log;
 public final class Burstly {
 	public static String publisherId;
 	public static Activity resumedActivity;
-	static boolean loggingEnabled = true;
 	
 	public static void init(Context context, String pubId) {
 		publisherId = pubId;
@@ -16,7 +15,7 @@ public final class Burstly {
 	}
 	
 	public static void setLoggingEnabled(boolean enabled) {
-		loggingEnabled = enabled;
+		// the stand-in's few lines go to the Android log either way
 	}
 	
 	public static void onResumeActivity(Activity activity) {

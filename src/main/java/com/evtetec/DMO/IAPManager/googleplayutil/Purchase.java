@@ -22,7 +22,7 @@ public class Purchase {
 		orderId = o.optString("orderId");
 		sku = o.optString("productId");
 		developerPayload = o.optString("developerPayload");
-		token = o.optString("token", o.optString("purchaseToken"));
+		token = o.optString("purchaseToken");
 		this.signature = signature;
 	}
 	
