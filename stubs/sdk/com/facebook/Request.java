@@ -26,7 +26,7 @@ public class Request {
     private final Session session;
     private final String graphPath;
     private final HttpMethod httpMethod;
-    private final Callback callback;
+    private Callback callback;
     private Bundle parameters;
 
     public Request(Session session, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
@@ -71,6 +71,10 @@ public class Request {
 
     public Callback getCallback() {
         return callback;
+    }
+
+    public void setCallback(Callback callback) {
+        this.callback = callback;
     }
 
     public RequestAsyncTask executeAsync() {

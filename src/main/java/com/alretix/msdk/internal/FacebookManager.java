@@ -278,6 +278,7 @@ public final class FacebookManager {
         if (session != null && !session.isClosed()) {
             session.closeAndClearTokenInformation();
         }
+        mCurrentUserID = null;
 
         // Completion is reported synchronously, and closing is SUCCESS even when no session was
         // open.
@@ -493,11 +494,17 @@ public final class FacebookManager {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Request request = Request.newGraphPathRequest(session, graphPath, requestCallback);
+                    final Request request = Request.newGraphPathRequest(session, graphPath, null);
+                    request.setCallback(new Request.Callback() {
+                        @Override
+                        public void onCompleted(Response response) {
+                            mPendingGetUsersByIDsRequests.remove(request);
+                            requestCallback.onCompleted(response);
+                        }});
                     if (searchParams != null) {
                         request.setParameters(searchParams);
                     }
-                    // Requests are added here but never removed by this class.
+                    // Requests are added here and removed when they complete.
                     mPendingGetUsersByIDsRequests.add(request);
                     Logger.d("FacebookManager::asyncGetUserByIDRequests: Added request to pending request Queue, current Q size " + mPendingGetUsersByIDsRequests.size());
                     RequestAsyncTask task = new RequestAsyncTask(request);
@@ -684,11 +691,15 @@ public final class FacebookManager {
                 }
 
                 String theKey = fbKey != null ? fbKey : key; // see if we need to turn the key into a fb key
-                // A value that reads as an int is stored as an int, otherwise as a string; a real
-                // -1, or a value like "5" that parses to an int, cannot be stored unchanged.
+                // A value that reads as an int is stored as an int, a decimal such as a price as a
+                // double, otherwise as a string; a real -1, or a value like "5" that parses to an
+                // int, cannot be stored unchanged.
                 int val = jo.optInt(key, -1);
                 if (val == -1) {
                     params.putString(theKey, jo.optString(key));
+                }
+                else if (val != jo.optDouble(key)) {
+                    params.putDouble(theKey, jo.optDouble(key));
                 }
                 else {
                     params.putInt(theKey, val);

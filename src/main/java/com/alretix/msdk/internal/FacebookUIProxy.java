@@ -127,9 +127,7 @@ public class FacebookUIProxy extends Activity {
                       new JSONObject( (String) data);
                       
                       String myUserID = FacebookManager.getInstance().getCurrentUserID();
-                      // This compares references, not content, so an empty but separate string
-                      // object still passes.
-                      if (myUserID != "") {
+                      if (myUserID != null && myUserID.length() > 0) {
                         //Delete object
                         String graphPathDelete = requestId + "_" + myUserID;
                         Request deleteRequest = new Request(Session.getActiveSession(), graphPathDelete, null, HttpMethod.DELETE, new Request.Callback() {

@@ -237,10 +237,11 @@ public class FacebookTest extends Harness {
         assertEquals(SUCCESS, facebook.logAppEvent(MSDKAppEvent.ACHIEVED_LEVEL.getNative(), "{\"LEVEL\":5,\"type\":\"game\"}", 0));
         assertEquals(SUCCESS, facebook.logAppEvent(MSDKAppEvent.COMPLETED_TUTORIAL.getNative(), null, 0));
         assertEquals(SUCCESS, facebook.logAppEvent(MSDKAppEvent.CUSTOM.getNative(), "{\"CUSTOM_EVENT\":\"boss_beaten\",\"DESCRIPTION\":\"dragon\"}", 0));
+        assertEquals(SUCCESS, facebook.logAppEvent(MSDKAppEvent.PURCHASED.getNative(), "{\"CURRENCY\":1.99,\"NUM_ITEMS\":2}", 0));
         assertEquals(MSDKStatus.INVALID_ARGUMENT.getNative(), facebook.logAppEvent(MSDKAppEvent.CUSTOM.getNative(), null, 0));
         assertEquals(MSDKStatus.GENERIC_ERROR.getNative(), facebook.logAppEvent(99, null, 0));
         assertEquals(asList("activateApp", "fb_mobile_level_achieved {fb_level=5}", "fb_mobile_tutorial_completion",
-                "boss_beaten {fb_description=dragon}"), AppEventsLogger.logged);
+                "boss_beaten {fb_description=dragon}", "fb_mobile_purchase {fb_currency=1.99, fb_num_items=2}"), AppEventsLogger.logged);
     }
 
     @Test
