@@ -70,8 +70,6 @@ public class IAPManager implements OnIabPurchaseFinishedListener, OnIabSetupFini
     // getProductInfo
     //****************************   
 	public boolean getProductInfo(List<String> skuIds) {
-		boolean retVal = false;
-
 		if (skuIds.size() <= 20) {
 			pendingProductInfo = skuIds;
 			pendingProductInfoOverflow = null;
@@ -79,7 +77,7 @@ public class IAPManager implements OnIabPurchaseFinishedListener, OnIabSetupFini
 			pendingProductInfo = new ArrayList<String>(skuIds.subList(0, 20));
 			pendingProductInfoOverflow = new ArrayList<String>(skuIds.subList(20, skuIds.size()));
 			if (skuIds.size() != pendingProductInfo.size() + pendingProductInfoOverflow.size() || pendingProductInfo.size() != 20) {
-				return retVal;
+				return false;
 			}
 		}
 		getProductInfoInner(pendingProductInfo);
@@ -87,13 +85,11 @@ public class IAPManager implements OnIabPurchaseFinishedListener, OnIabSetupFini
 	}
 
 	protected void getProductInfoInner(List<String> skuIds) {
-		final IAPManager manager = this;
-
 		TargetedRunnable queryJob = new TargetedRunnable(RunTarget.UI_THREAD, "queryInventoryAsync(getProductInfo)") {
 			public void run() {
 				try {
 					// Let Google Play do the heavy work...
-					iabHelper.queryInventoryAsync(true, pendingProductInfo, (QueryInventoryFinishedListener)manager, false);
+					iabHelper.queryInventoryAsync(true, pendingProductInfo, IAPManager.this, false);
 				} catch (Exception e) {
 					//TODO: record error, notification? let caller know there was problem...?
 				}
@@ -114,13 +110,11 @@ public class IAPManager implements OnIabPurchaseFinishedListener, OnIabSetupFini
 		} catch (Exception e) {}
 		final String capturedDeveloperPayload = developerPayload;
 		developerPayloads.put(skuId, developerPayload);
-		
-		final IAPManager manager = this;
 
 		TargetedRunnable purchaseJob = new TargetedRunnable(RunTarget.CURRENT_THREAD, "launchPurchaseFlow") {
 			public void run() {
 				try {
-					iabHelper.launchPurchaseFlow(activity, skuId, RC_REQUEST, (OnIabPurchaseFinishedListener)manager, capturedDeveloperPayload);
+					iabHelper.launchPurchaseFlow(activity, skuId, RC_REQUEST, IAPManager.this, capturedDeveloperPayload);
 				} catch (Exception e) {
 					//TODO: record error, notification? let caller know there was problem...?
 				}
@@ -163,12 +157,11 @@ public class IAPManager implements OnIabPurchaseFinishedListener, OnIabSetupFini
 		
 		if (targetPurchase != null) {
 			final Purchase asyncPurchaseRef = targetPurchase;
-			final IAPManager manager = this;
 			
 			TargetedRunnable consumeJob = new TargetedRunnable(RunTarget.UI_THREAD, "consumeAsync") {
 				public void run() {
 					try {
-						iabHelper.consumeAsync(asyncPurchaseRef, (OnConsumeFinishedListener)manager);
+						iabHelper.consumeAsync(asyncPurchaseRef, IAPManager.this);
 					} catch (Exception e) {
 						//TODO: record error, notification? let caller know there was problem...?
 					}
@@ -315,8 +308,7 @@ public class IAPManager implements OnIabPurchaseFinishedListener, OnIabSetupFini
         boolean bNotCanceled = false;
         boolean bUserCanceled = false;
         if (result.isFailure()) {
-        	// -1005: the user cancelled the purchase
-        	if (result.getResponse() == -1005) {
+        	if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
         		bUserCanceled = true;
         	} else {
                 bUserCanceled = false;
@@ -331,8 +323,6 @@ public class IAPManager implements OnIabPurchaseFinishedListener, OnIabSetupFini
         } else if (skuId != null) {
         	notifyProductId = skuId;
         }
-        if (notifyProductId.isEmpty()) {
-        }
         
         if (delegate != null) {
         	delegate.onPurchaseEnded(bNotCanceled, bUserCanceled, transactionId, skuId, originalReceipt, extraParams);
@@ -345,18 +335,16 @@ public class IAPManager implements OnIabPurchaseFinishedListener, OnIabSetupFini
     //****************************   
 	@Override
 	public void onIabSetupFinished(IabResult result) {
-		boolean still_not_sure_if_0 = result.isSuccess();
-		boolean success = still_not_sure_if_0;
+		boolean success = result.isSuccess();
 
 		delegate.onIsStoreAvailable(success);
 		if (success) {
 			// Query the existing inventory on the UI thread
-			final IAPManager manager = this;
 			TargetedRunnable queryJob = new TargetedRunnable(RunTarget.UI_THREAD, "queryInventoryAsync(onIabSetupFinished)") {
 				public void run() {
 					try {
 						// Let Google Play do the heavy work...
-						iabHelper.queryInventoryAsync(true, null, (QueryInventoryFinishedListener)manager, true);
+						iabHelper.queryInventoryAsync(true, null, IAPManager.this, true);
 					} catch (Exception e) {
 						//TODO: record error, notification? let caller know there was problem...?
 					}
@@ -378,8 +366,7 @@ public class IAPManager implements OnIabPurchaseFinishedListener, OnIabSetupFini
 		if (inv == null) {
 			if(delegate != null) {
 				IAPManagerDelegate.ProductInfoRequestError error = IAPManagerDelegate.ProductInfoRequestError.Other;
-				// 3: billing unavailable
-				if( result.getResponse() == 3) {
+				if( result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) {
 					error = IAPManagerDelegate.ProductInfoRequestError.BillingUnavailable;
 				}
 				delegate.onProductInfoRequestFailed(error);
@@ -436,8 +423,6 @@ public class IAPManager implements OnIabPurchaseFinishedListener, OnIabSetupFini
 		if(delegate != null) {
 			delegate.onPurchaseClosed(result.isSuccess(), purchase.getOrderId(), purchase.getSku());
 		}
-        if (result.isSuccess()) {
-        }
 		
 	}
 	
