@@ -36,11 +36,7 @@ public class IAPBridge implements IAPManagerDelegate
 	
 	public static IAPBridge getInstance()
 	{
-		if (instance == null)
-		{
-		}
 		return instance;
-
 	}
 	
 	protected IAPBridge(Activity activity)
@@ -173,16 +169,16 @@ public class IAPBridge implements IAPManagerDelegate
 
 	@Override
 	public void onProductInfoRequestFailed(final ProductInfoRequestError error) {
-		int errorCode = 0;
+		int errorCode = IAPManagerAndroidCpp.ERR_ONPRODUCTINFOREQUESTFAILED_OTHER;
 		switch (error) {
 			case Other: 				errorCode = IAPManagerAndroidCpp.ERR_ONPRODUCTINFOREQUESTFAILED_OTHER; break;
 			case BillingUnavailable: 	errorCode = IAPManagerAndroidCpp.ERR_ONPRODUCTINFOREQUESTFAILED_BILLING_UNAVAILABLE; break;
 		}
-		final int xerror = errorCode;
+		final int nativeErrorCode = errorCode;
 
 		runAsync("onProductInfoRequestFailed", new Runnable() {
 			public void run() {
-				IAPManagerAndroidCpp.onProductInfoRequestFailed(xerror);
+				IAPManagerAndroidCpp.onProductInfoRequestFailed(nativeErrorCode);
 			}
 		});
 	}
