@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -236,9 +237,8 @@ public class tds extends Cocos2dxActivity implements IBurstlyListener, AudioMana
     
     public static void terminateActivity(){
         if(activity != null) {
-            Cocos2dxActivity cActivity = (Cocos2dxActivity)activity;
             Log.d("TDS", "background activity");
-            cActivity.moveTaskToBack(true);
+            activity.moveTaskToBack(true);
         } else {
             Log.d("TDS", "CLOSE ACTIVITY 2");
             System.exit(0);
@@ -435,7 +435,7 @@ public class tds extends Cocos2dxActivity implements IBurstlyListener, AudioMana
         try {
             System.setProperty("java.net.useSystemProxies", "true");
 
-            java.net.ProxySelector pr = ProxySelector.getDefault();
+            ProxySelector pr = ProxySelector.getDefault();
             URI url = new URI("http://www.google.com/");
             List<Proxy> l = pr.select(url);
             Proxy proxy = l.iterator().next();
@@ -462,7 +462,7 @@ public class tds extends Cocos2dxActivity implements IBurstlyListener, AudioMana
     }
     public static String getClipboard() {
         CharSequence text = clipboard.getText();
-        return new String(text == null ? "" : text.toString());
+        return text == null ? "" : text.toString();
     }
 
     public static native  void soundBoardBackground();
@@ -613,39 +613,39 @@ public class tds extends Cocos2dxActivity implements IBurstlyListener, AudioMana
 
     // bring game sound back once an interstitial is hidden
     @Override
-    public void onHide(BurstlyBaseAd variable, AdHideEvent event) {
-        if (variable instanceof BurstlyInterstitial) {
+    public void onHide(BurstlyBaseAd ad, AdHideEvent event) {
+        if (ad instanceof BurstlyInterstitial) {
             soundBoardForeground();
         }
     }
 
     // silence game sound while an interstitial is shown
     @Override
-    public void onShow(BurstlyBaseAd variable, AdShowEvent event) {
-        if (variable instanceof BurstlyInterstitial) {
+    public void onShow(BurstlyBaseAd ad, AdShowEvent event) {
+        if (ad instanceof BurstlyInterstitial) {
             soundBoardBackground();
         }
     }
 
     @Override
-    public void onFail(BurstlyBaseAd variable, AdFailEvent event) {
+    public void onFail(BurstlyBaseAd ad, AdFailEvent event) {
     }
 
     @Override
-    public void onCache(BurstlyBaseAd variable, AdCacheEvent event) {
+    public void onCache(BurstlyBaseAd ad, AdCacheEvent event) {
         
     }
 
     @Override
-    public void onClick(BurstlyBaseAd variable, AdClickEvent event) {
+    public void onClick(BurstlyBaseAd ad, AdClickEvent event) {
     }
 
     @Override
-    public void onPresentFullscreen(BurstlyBaseAd variable, AdPresentFullscreenEvent event) {
+    public void onPresentFullscreen(BurstlyBaseAd ad, AdPresentFullscreenEvent event) {
     }
 
     @Override
-    public void onDismissFullscreen(BurstlyBaseAd variable, AdDismissFullscreenEvent event) {
+    public void onDismissFullscreen(BurstlyBaseAd ad, AdDismissFullscreenEvent event) {
     }
     
     public static void openUrl(String url) {
@@ -671,7 +671,7 @@ public class tds extends Cocos2dxActivity implements IBurstlyListener, AudioMana
                     webview.postDelayed(new Runnable() {
                         public void run() {
                             webview.getSettings().setDefaultTextEncodingName("utf-8");
-                            webview.setBackgroundColor(0xFFFFFFFF);
+                            webview.setBackgroundColor(Color.WHITE);
                             webview.setVisibility(View.VISIBLE);
                             glSurfaceView.setVisibility(View.INVISIBLE);
 
@@ -729,8 +729,7 @@ public class tds extends Cocos2dxActivity implements IBurstlyListener, AudioMana
     public static void cancelNotifications() {
         Log.d("TDS","java cancelNotifications");
 
-        getInstance();
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
 
         alarm.cancelAll(context, alarmManager);
