@@ -446,7 +446,6 @@ public final class FacebookManager {
             {
                 // request permission for publishing. When the player accepts the
                 // dialog, the pending requests are sent to Facebook
-	            final PendingRequestCallback requestCallback = customCallback;
 
                 // store pending publish request. will be executed once permissions dialog is filled
                 result = startFacebookUIProxy(activity, FacebookUIProxy.Action.REQUEST_PUBLISH_PERMISSION, null);
@@ -456,7 +455,7 @@ public final class FacebookManager {
                 // different dialog on screen, drops it.
                 if (!result.equals(MSDKStatus.INTERNAL_ERROR)) {
                     Request request = new Request(session, graphPath, postParams, HttpMethod.POST,
-                                                  requestCallback);
+                                                  customCallback);
                     // Queued requests keep the callback so a denial can reach dispatchMSDKStatus;
                     // they are sent in one batch once permission is granted.
                     mPendingRequests.add(request);
@@ -518,14 +517,12 @@ public final class FacebookManager {
         return result;
     }
 
-	public int setLeaderboardScore(int score, long context, long nativeCallbackPointer) {
+	public int setLeaderboardScore(int score, final long context, final long nativeCallbackPointer) {
         Activity activity = getCurrentActivityNative();
 	    if (activity == null) {
             return MSDKStatus.INVALID_ARGUMENT.getNative();
         }
 
-        final long nativeContext = context;
-        final long nativeCallbackPtr = nativeCallbackPointer;
         PendingRequestCallback callback = new PendingRequestCallback() {
             public void onCompleted(Response response) {
                 FacebookRequestError error = response.getError();
@@ -542,7 +539,7 @@ public final class FacebookManager {
 
             @Override
             public void dispatchMSDKStatus(MSDKStatus status) {
-                setLeaderboardScoreCompleteNative(nativeContext, nativeCallbackPtr, status.getNative());
+                setLeaderboardScoreCompleteNative(context, nativeCallbackPointer, status.getNative());
             }
         };
 
@@ -650,9 +647,9 @@ public final class FacebookManager {
         if (jo.length() != 0) {
             params = new Bundle();
 
-            Iterator<?> iter = jo.keys();
+            Iterator<String> iter = jo.keys();
             while(iter.hasNext()) {
-                String key = (String)iter.next();
+                String key = iter.next();
 
                 // The "type" key is left out of the Facebook parameters; logAppEvent takes the
                 // custom-event name out once it has read it.
@@ -728,7 +725,7 @@ public final class FacebookManager {
             return MSDKStatus.INVALID_STATE.getNative();
         }
 
-        MSDKAppEvent appEvent = (MSDKAppEvent) MSDKAppEvent.getProxy(nativeAppEventValue).getSingle();
+        MSDKAppEvent appEvent = MSDKAppEvent.getProxy(nativeAppEventValue).getSingle();
         String eventName = null;
 
         /*

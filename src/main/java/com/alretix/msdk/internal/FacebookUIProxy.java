@@ -330,12 +330,11 @@ public class FacebookUIProxy extends Activity {
   
   private void sendRequest() {
     final Bundle params = getIntent().getBundleExtra("extraParams");
-    final FacebookUIProxy proxy = this;
     
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder((Activity)proxy, Session.getActiveSession(), params))
+        WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder(FacebookUIProxy.this, Session.getActiveSession(), params))
             .setOnCompleteListener(new WebDialog.OnCompleteListener() {
       
               @Override
