@@ -62,8 +62,8 @@ public final class NativeSide {
         }
 
         @Implementation
-        protected static void onRecieveProductInfoItem(String productId, String itemName, String freeFormDescription, String displayTiming) {
-            record("onRecieveProductInfoItem", productId, itemName, freeFormDescription, displayTiming);
+        protected static void onRecieveProductInfoItem(String productId, String itemName, String freeFormDescription, String price) {
+            record("onRecieveProductInfoItem", productId, itemName, freeFormDescription, price);
         }
 
         @Implementation

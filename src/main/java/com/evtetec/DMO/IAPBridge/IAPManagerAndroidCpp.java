@@ -5,7 +5,7 @@ public class IAPManagerAndroidCpp {
 	static public final int ERR_ONPRODUCTINFOREQUESTFAILED_BILLING_UNAVAILABLE = 1;
 	
 	public static native void onIsStoreAvailable(boolean successful);
-	public static native void onRecieveProductInfoItem(String productId, String itemName, String freeFormDescription, String displayTiming);
+	public static native void onRecieveProductInfoItem(String productId, String itemName, String freeFormDescription, String price);
 	public static native void onRecieveProductInfoEnd();
 	public static native void onProductInfoRequestFailed(int error);
 	public static native boolean isInitialized();
