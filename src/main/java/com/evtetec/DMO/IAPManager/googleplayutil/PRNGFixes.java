@@ -21,17 +21,15 @@ import java.security.Security;
  * nothing. A fix that cannot be applied throws SecurityException.
  */
 public final class PRNGFixes {
-	private static final int VERSION_CODE_JELLY_BEAN = 16;
-	private static final int VERSION_CODE_JELLY_BEAN_MR2 = 18;
 	private static final File URANDOM = new File("/dev/urandom");
 	
 	private PRNGFixes() {}
 	
 	public static void apply() {
-		if (Build.VERSION.SDK_INT > VERSION_CODE_JELLY_BEAN_MR2) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= VERSION_CODE_JELLY_BEAN) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			seedOpenSSL();
 		}
 		Provider[] providers = Security.getProviders("SecureRandom.SHA1PRNG");
